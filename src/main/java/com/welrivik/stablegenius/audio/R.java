@@ -1,0 +1,6 @@
+package com.welrivik.stablegenius.audio;
+
+public final class R {
+    private R() {
+    }
+}

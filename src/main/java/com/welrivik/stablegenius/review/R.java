@@ -1,0 +1,6 @@
+package com.welrivik.stablegenius.review;
+
+public final class R {
+    private R() {
+    }
+}

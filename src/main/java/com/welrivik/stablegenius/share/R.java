@@ -1,0 +1,6 @@
+package com.welrivik.stablegenius.share;
+
+public final class R {
+    private R() {
+    }
+}
