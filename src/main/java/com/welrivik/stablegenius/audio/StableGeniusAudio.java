@@ -26,56 +26,56 @@ public class StableGeniusAudio extends GodotPlugin {
     private static final String TAG = "StableGeniusAudio";
 
     /** Focus lost or gained, emitted as a plugin signal. */
-    private final AudioManager.OnAudioFocusChangeListener posluchac = zaostreni -> {
-        if (zaostreni == AudioManager.AUDIOFOCUS_LOSS || zaostreni == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
+    private final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
             emitSignal("music_focus_lost");
-        } else if (zaostreni == AudioManager.AUDIOFOCUS_GAIN) {
+        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
             emitSignal("music_focus_gained");
         }
     };
 
-    private AudioFocusRequest zadost; // API 26+
+    private AudioFocusRequest focusRequest; // API 26+
 
     /** isMusicActive() snapshots taken at launch and at each resume.
      *  The launch snapshot is taken in the constructor and, if that
      *  could not be taken, again in onMainCreate.
      *  Null means "not taken yet". */
-    private Boolean naStartu;
-    private Boolean poNavratu;
+    private Boolean atLaunch;
+    private Boolean atResume;
 
     public StableGeniusAudio(Godot godot) {
         super(godot);
-        naStartu = snimek("launch (constructor)");
+        atLaunch = snapshot("launch (constructor)");
     }
 
     @Override
     public View onMainCreate(Activity activity) {
-        if (naStartu == null) {
-            naStartu = snimek("launch (onMainCreate)");
+        if (atLaunch == null) {
+            atLaunch = snapshot("launch (onMainCreate)");
         }
         return super.onMainCreate(activity);
     }
 
     @Override
     public void onMainResume() {
-        poNavratu = snimek("resume");
+        atResume = snapshot("resume");
         super.onMainResume();
     }
 
     /** isMusicActive() guarded by AudioManager availability and a try
      *  block. Returns null when the snapshot cannot be taken yet. */
-    private Boolean snimek(String kdy) {
+    private Boolean snapshot(String when) {
         try {
-            AudioManager sluzba = sluzba();
-            if (sluzba == null) {
-                Log.i(TAG, "snapshot " + kdy + ": no AudioManager yet");
+            AudioManager manager = audioManager();
+            if (manager == null) {
+                Log.i(TAG, "snapshot " + when + ": no AudioManager yet");
                 return null;
             }
-            boolean hraje = sluzba.isMusicActive();
-            Log.i(TAG, "snapshot " + kdy + ": musicActive=" + hraje);
-            return hraje;
+            boolean playing = manager.isMusicActive();
+            Log.i(TAG, "snapshot " + when + ": musicActive=" + playing);
+            return playing;
         } catch (Throwable t) {
-            Log.w(TAG, "snapshot " + kdy + " failed", t);
+            Log.w(TAG, "snapshot " + when + " failed", t);
             return null;
         }
     }
@@ -93,7 +93,7 @@ public class StableGeniusAudio extends GodotPlugin {
         return s;
     }
 
-    private AudioManager sluzba() {
+    private AudioManager audioManager() {
         Activity a = getActivity();
         if (a == null) {
             return null;
@@ -105,27 +105,27 @@ public class StableGeniusAudio extends GodotPlugin {
      *  Null snapshots (failure or no AudioManager) read as false. */
     @UsedByGodot
     public boolean otherMusicAtLaunch() {
-        return naStartu != null && naStartu;
+        return atLaunch != null && atLaunch;
     }
 
     @UsedByGodot
     public boolean otherMusicAtResume() {
-        return poNavratu != null && poNavratu;
+        return atResume != null && atResume;
     }
 
     /** "launch=true resume=false" style string for in-game diagnostics. */
     @UsedByGodot
     public String snapshotInfo() {
-        return "launch=" + (naStartu == null ? "?" : naStartu)
-                + " resume=" + (poNavratu == null ? "?" : poNavratu);
+        return "launch=" + (atLaunch == null ? "?" : atLaunch)
+                + " resume=" + (atResume == null ? "?" : atResume);
     }
 
     /** Whether any app is actively playing media right now. */
     @UsedByGodot
     public boolean isOtherMusicActive() {
         try {
-            AudioManager sluzba = sluzba();
-            return sluzba != null && sluzba.isMusicActive();
+            AudioManager manager = audioManager();
+            return manager != null && manager.isMusicActive();
         } catch (Throwable t) {
             Log.w(TAG, "isMusicActive failed", t);
             return false;
@@ -136,25 +136,25 @@ public class StableGeniusAudio extends GodotPlugin {
     @UsedByGodot
     public void requestMusicFocus() {
         try {
-            AudioManager sluzba = sluzba();
-            if (sluzba == null) {
+            AudioManager manager = audioManager();
+            if (manager == null) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (zadost == null) {
-                    AudioAttributes am = new AudioAttributes.Builder()
+                if (focusRequest == null) {
+                    AudioAttributes attributes = new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_GAME)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                             .build();
-                    zadost = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
-                            .setAudioAttributes(am)
+                    focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+                            .setAudioAttributes(attributes)
                             .setWillPauseWhenDucked(false)
-                            .setOnAudioFocusChangeListener(posluchac)
+                            .setOnAudioFocusChangeListener(focusListener)
                             .build();
                 }
-                sluzba.requestAudioFocus(zadost);
+                manager.requestAudioFocus(focusRequest);
             } else {
-                sluzba.requestAudioFocus(posluchac, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+                manager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
             }
         } catch (Throwable t) {
             Log.w(TAG, "requestAudioFocus failed", t);
@@ -165,16 +165,16 @@ public class StableGeniusAudio extends GodotPlugin {
     @UsedByGodot
     public void abandonMusicFocus() {
         try {
-            AudioManager sluzba = sluzba();
-            if (sluzba == null) {
+            AudioManager manager = audioManager();
+            if (manager == null) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                if (zadost != null) {
-                    sluzba.abandonAudioFocusRequest(zadost);
+                if (focusRequest != null) {
+                    manager.abandonAudioFocusRequest(focusRequest);
                 }
             } else {
-                sluzba.abandonAudioFocus(posluchac);
+                manager.abandonAudioFocus(focusListener);
             }
         } catch (Throwable t) {
             Log.w(TAG, "abandonAudioFocus failed", t);
