@@ -16,7 +16,7 @@ import android.util.Log;
  * game.
  */
 public class RallyReceiver extends BroadcastReceiver {
-    private static final String KANAL = "rally";
+    private static final String CHANNEL = "rally";
     private static final int ID = 4207;
 
     /** Intent extra keys. The plugin writes them, the receiver reads. */
@@ -46,9 +46,9 @@ public class RallyReceiver extends BroadcastReceiver {
             Notification.Builder b;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mgr.createNotificationChannel(
-                        new NotificationChannel(KANAL, "Today's Rally",
+                        new NotificationChannel(CHANNEL, "Today's Rally",
                                 NotificationManager.IMPORTANCE_DEFAULT));
-                b = new Notification.Builder(context, KANAL);
+                b = new Notification.Builder(context, CHANNEL);
             } else {
                 b = new Notification.Builder(context);
             }

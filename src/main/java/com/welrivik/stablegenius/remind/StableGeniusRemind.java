@@ -32,8 +32,7 @@ public class StableGeniusRemind extends GodotPlugin {
 
     /** Schedule the reminder, replacing any previous one. */
     @UsedByGodot
-    public void schedule(int sekundy, String nazev, String text) {
-        long spusteni = sekundy * 1000L;
+    public void schedule(int seconds, String title, String text) {
         Context c = context();
         if (c == null) {
             return;
@@ -44,7 +43,7 @@ public class StableGeniusRemind extends GodotPlugin {
                 return;
             }
             am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-                    spusteni, pending(c, nazev, text));
+                    seconds * 1000L, pending(c, title, text));
         } catch (Exception e) {
             Log.w(TAG, "schedule failed", e);
         }
@@ -72,11 +71,11 @@ public class StableGeniusRemind extends GodotPlugin {
         return a == null ? null : a.getApplicationContext();
     }
 
-    /** PendingIntent for the reminder. Titulek a text se zapisují do
-     *  intentu a čte je receiver. */
-    private static PendingIntent pending(Context c, String nazev, String text) {
+    /** PendingIntent for the reminder. The title and text are written
+     *  into the intent, and the receiver reads them. */
+    private static PendingIntent pending(Context c, String title, String text) {
         Intent it = new Intent(c, RallyReceiver.class);
-        it.putExtra(RallyReceiver.TITLE, nazev);
+        it.putExtra(RallyReceiver.TITLE, title);
         it.putExtra(RallyReceiver.TEXT, text);
         return PendingIntent.getBroadcast(c, REQUEST, it,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
