@@ -21,23 +21,23 @@ public class ShareProvider extends ContentProvider {
     static final String DIR = "share";
 
     /** The content:// Uri for a file in cache/share/. */
-    static Uri uri(Context c, String jmeno) {
+    static Uri uri(Context c, String name) {
         return new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(c.getPackageName() + ".stablegeniusshare")
-                .appendPath(jmeno)
+                .appendPath(name)
                 .build();
     }
 
     /** Resolve a Uri to its file; throws FileNotFoundException when the
      *  name would escape the share dir or the file is gone. */
     private File file(Uri uri) throws FileNotFoundException {
-        String jmeno = uri.getLastPathSegment();
+        String name = uri.getLastPathSegment();
         Context c = getContext();
-        if (c == null || jmeno == null || jmeno.contains("/") || jmeno.contains("..")) {
+        if (c == null || name == null || name.contains("/") || name.contains("..")) {
             throw new FileNotFoundException(String.valueOf(uri));
         }
-        File f = new File(new File(c.getCacheDir(), DIR), jmeno);
+        File f = new File(new File(c.getCacheDir(), DIR), name);
         if (!f.isFile()) {
             throw new FileNotFoundException(String.valueOf(uri));
         }
@@ -58,13 +58,13 @@ public class ShareProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projekce, String vyber, String[] args, String razeni) {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
         try {
             File f = file(uri);
-            String[] sloupce = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
-            MatrixCursor kurzor = new MatrixCursor(sloupce, 1);
-            kurzor.addRow(new Object[]{f.getName(), f.length()});
-            return kurzor;
+            String[] columns = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
+            MatrixCursor cursor = new MatrixCursor(columns, 1);
+            cursor.addRow(new Object[]{f.getName(), f.length()});
+            return cursor;
         } catch (FileNotFoundException e) {
             return null;
         }
@@ -76,12 +76,12 @@ public class ShareProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String vyber, String[] args) {
+    public int delete(Uri uri, String selection, String[] args) {
         throw new UnsupportedOperationException("read-only");
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String vyber, String[] args) {
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
         throw new UnsupportedOperationException("read-only");
     }
 

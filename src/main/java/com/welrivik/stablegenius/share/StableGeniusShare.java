@@ -36,23 +36,23 @@ public class StableGeniusShare extends GodotPlugin {
 
     /** Share a PNG, identified by its device file path, with its text. */
     @UsedByGodot
-    public void shareImage(String cesta, String text) {
+    public void shareImage(String path, String text) {
         Activity a = getActivity();
         if (a == null) {
             return;
         }
         runOnUiThread(() -> {
             try {
-                File zdroj = new File(cesta);
-                File slozka = new File(a.getCacheDir(), ShareProvider.DIR);
-                if (!slozka.isDirectory() && !slozka.mkdirs()) {
-                    Log.w(TAG, "cannot create " + slozka);
+                File source = new File(path);
+                File dir = new File(a.getCacheDir(), ShareProvider.DIR);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    Log.w(TAG, "cannot create " + dir);
                     return;
                 }
-                File cil = new File(slozka, "stable_genius.png");
-                copy(zdroj, cil);
+                File target = new File(dir, "stable_genius.png");
+                copy(source, target);
 
-                Uri uri = ShareProvider.uri(a, cil.getName());
+                Uri uri = ShareProvider.uri(a, target.getName());
 
                 Intent send = new Intent(Intent.ACTION_SEND);
                 send.setType("image/png");
@@ -71,13 +71,13 @@ public class StableGeniusShare extends GodotPlugin {
         });
     }
 
-    private static void copy(File zdroj, File cil) throws IOException {
-        try (InputStream in = new FileInputStream(zdroj);
-             OutputStream out = new FileOutputStream(cil)) {
-            byte[] bufr = new byte[65536];
+    private static void copy(File source, File target) throws IOException {
+        try (InputStream in = new FileInputStream(source);
+             OutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[65536];
             int n;
-            while ((n = in.read(bufr)) > 0) {
-                out.write(bufr, 0, n);
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
         }
     }
