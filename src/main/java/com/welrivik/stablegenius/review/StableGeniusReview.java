@@ -48,7 +48,7 @@ public class StableGeniusReview extends GodotPlugin {
     public void pozadej() {
         Activity a = getActivity();
         if (a == null) {
-            emitSignal("dokonceno", Boolean.valueOf(false));
+            emitSignal("dokonceno", false);
             return;
         }
         a.runOnUiThread(() -> {
@@ -56,16 +56,16 @@ public class StableGeniusReview extends GodotPlugin {
                 ReviewManager mgr = ReviewManagerFactory.create(a);
                 mgr.requestReviewFlow().addOnCompleteListener(task -> {
                     if (!task.isSuccessful()) {
-                        emitSignal("dokonceno", Boolean.valueOf(false));
+                        emitSignal("dokonceno", false);
                         return;
                     }
                     ReviewInfo info = task.getResult();
                     mgr.launchReviewFlow(a, info).addOnCompleteListener(t ->
-                            emitSignal("dokonceno", Boolean.valueOf(true)));
+                            emitSignal("dokonceno", true));
                 });
             } catch (Throwable t) {
                 Log.w(TAG, "review flow failed", t);
-                emitSignal("dokonceno", Boolean.valueOf(false));
+                emitSignal("dokonceno", false);
             }
         });
     }
